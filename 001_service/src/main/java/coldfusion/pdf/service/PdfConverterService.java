@@ -45,6 +45,7 @@ public abstract class PdfConverterService implements PdfConverter {
           continue;
         } 
         service.setState(3);
+        this.servicePool.getWaitingQueue().add(service);
       } catch (PDFConversionException ex) {
         // Only a timeout aborts initialization; other failures skip the instance
         if (ex.getErrorCode() == 408) {
@@ -137,9 +138,6 @@ public abstract class PdfConverterService implements PdfConverter {
   
   @Override
   public void shutdown() {
-    // An empty pool returns before logging is closed or the runner is shut down.
-    if (this.servicePool.getServices().size() == 0)
-      return; 
     for (int i = 0; i < this.servicePool.getServices().size(); i++) {
       ConverterInstance service = this.servicePool.getServices().get(i);
       // Only instances with a runner are stopped and taken out of the waiting queue.
