@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.AccessController;
@@ -85,7 +86,7 @@ public class XmlProcessor {
 	
 	final static SecurityManager xmlSecurityManager = new SecurityManager();
 	
-	private static Processor processor;
+	private static volatile Processor processor;
 	
 	private static boolean overrideUseXSLT2 = false;
 	
@@ -799,7 +800,7 @@ public class XmlProcessor {
                     InputStream stream = null;
 
                     if (base != null && !base.trim().equals("")) {
-                        stream = XmlProcessor.getXMLInputStream(base);
+                        stream = XmlProcessor.getXMLInputStream(URI.create(base).resolve(href).toString());
                     }else if(basePath != null){
                         stream = XmlProcessor.getXMLInputStream(basePath + File.separator + href);
                         }

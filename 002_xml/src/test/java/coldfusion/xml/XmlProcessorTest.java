@@ -94,6 +94,9 @@ class XmlProcessorTest {
 		assertEquals("pen+ink Ann", XmlProcessor.transform(XML, xsl2, Map.of("who", "Ann"), true));
 		Files.writeString(dir.resolve("items.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"item\">[<xsl:value-of select=\".\"/>]</xsl:template></xsl:stylesheet>");
+		String based = "<xsl:stylesheet version=\"2.0\" xml:base=\"" + dir.toUri() + "\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:include href=\"items.xsl\"/><xsl:output method=\"text\"/><xsl:template match=\"/\"><xsl:apply-templates select=\"//item\"/></xsl:template></xsl:stylesheet>";
+		assertEquals("[pen][ink]", XmlProcessor.transform(XML, based, null, true));
 		Path xsl1 = Files.writeString(dir.resolve("order.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:include href=\"items.xsl\"/><xsl:output method=\"text\"/><xsl:param name=\"who\"/>"
 				+ "<xsl:template match=\"/\"><xsl:value-of select=\"$who\"/><xsl:apply-templates select=\"//item\"/></xsl:template></xsl:stylesheet>");

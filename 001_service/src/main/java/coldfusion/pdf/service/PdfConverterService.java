@@ -47,11 +47,12 @@ public abstract class PdfConverterService implements PdfConverter {
         service.setState(3);
         this.servicePool.getWaitingQueue().add(service);
       } catch (PDFConversionException ex) {
-        // Only a timeout aborts initialization; other failures skip the instance
+        // Only a timeout aborts initialization; other failures skip the instance and make the call return false
         if (ex.getErrorCode() == 408) {
           int j = 0;
           throw new PDFConversionException(ex.getErrorCode(), ex.getReason(), ex.getStackTrace());
         } 
+        isSucc = false;
       } 
     } 
     // The converter thread starts only when every instance initialized; on false no runner exists,
@@ -149,8 +150,8 @@ public abstract class PdfConverterService implements PdfConverter {
     LogUtil.close();
     if (this.runner != null)
       this.runner.shutdown(true); 
-    ConverterManager.getInstance().release("CALVENIA");
-    ServicePoolManager.getInstance().release("CALVENIA");
+    ConverterManager.getInstance().release("WEBKIT");
+    ServicePoolManager.getInstance().release("WEBKIT");
   }
   
   @Override

@@ -2,6 +2,7 @@ package coldfusion.pdf.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -77,7 +78,7 @@ class PdfConverterServiceTest {
 
   @Test
   @Order(1)
-  void initializeRejectsBadSettingsAndSilentEngines() {
+  void initializeRejectsBadSettingsAndSilentEngines() throws Exception {
     Service bad = new Service(this.dir.resolve("bad.log"), 1);
     bad.getConfig().setMinService(-1);
     assertEquals(500, assertThrows(PDFConversionException.class, bad::initialize).getErrorCode());
@@ -89,6 +90,8 @@ class PdfConverterServiceTest {
     bad.getConfig().setEngineCommand("sleep 60");
     bad.getConfig().setWaitingQTimeout(500);
     assertEquals(408, assertThrows(PDFConversionException.class, bad::initialize).getErrorCode());
+    bad.getConfig().setEngineCommand("no-such-engine");
+    assertFalse(bad.initialize());
     assertFalse(webKitThread().isPresent());
   }
 
@@ -130,7 +133,9 @@ class PdfConverterServiceTest {
 
   static void assertShutDown(Service service) throws InterruptedException {
     Thread thread = webKitThread().get();
+    WebKitConverter converter = ConverterManager.getInstance().getConverter("WEBKIT");
     service.shutdown();
+    assertNotSame(converter, ConverterManager.getInstance().getConverter("WEBKIT"));
     thread.join(5000);
     assertFalse(thread.isAlive());
     assertFalse(Files.exists(Path.of(service.log + ".lck")));
