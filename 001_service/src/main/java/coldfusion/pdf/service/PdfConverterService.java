@@ -4,7 +4,6 @@ import coldfusion.pdf.service.crypt.PDFgCryptoException;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Queue;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletResponse;
@@ -49,7 +48,6 @@ public abstract class PdfConverterService implements PdfConverter {
       } catch (PDFConversionException ex) {
         // Only a timeout aborts initialization; other failures skip the instance and make the call return false
         if (ex.getErrorCode() == 408) {
-          int j = 0;
           throw new PDFConversionException(ex.getErrorCode(), ex.getReason(), ex.getStackTrace());
         } 
         isSucc = false;
@@ -99,13 +97,13 @@ public abstract class PdfConverterService implements PdfConverter {
    * Returns false for a null instance or a false convert result; on an exception the instance may
    * be re-queued before the exception is rethrown.
    */
-  protected boolean runConversion(String xmlString, HttpServletResponse listener, ConverterInstance service, long timeout) throws PDFConversionException {
+  protected boolean runConversion(String xmlString, HttpServletResponse response, ConverterInstance service, long timeout) throws PDFConversionException {
     if (service == null)
       return false; 
     try {
       service.setStatus(0);
       // A false result returns without putting the instance back in the waiting queue.
-      if (!service.convert(xmlString, listener, service, timeout))
+      if (!service.convert(xmlString, response, service, timeout))
         return false; 
       // Membership check and enqueue happen under the pool lock, so an instance no longer in the
       // pool is not queued again.
@@ -113,7 +111,7 @@ public abstract class PdfConverterService implements PdfConverter {
         if (this.servicePool.getServices().contains(service)) {
           service.setStatus(0);
           service.setState(3);
-          ((Queue<ConverterInstance>)this.servicePool.getWaitingQueue()).add(service);
+          this.servicePool.getWaitingQueue().add(service);
         } 
       } 
       return true;
@@ -125,7 +123,7 @@ public abstract class PdfConverterService implements PdfConverter {
         if ((!ex.getReason().equals("CONVERSION_TIMEOUT") && !ex.getReason().equals("FAILED_CONNECTING_SERVICE")) && this.servicePool.getServices().contains(service)) {
           service.setStatus(0);
           service.setState(3);
-          ((Queue<ConverterInstance>)this.servicePool.getWaitingQueue()).add(service);
+          this.servicePool.getWaitingQueue().add(service);
         } 
       } 
       throw ex;
