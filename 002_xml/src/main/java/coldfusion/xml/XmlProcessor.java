@@ -568,7 +568,7 @@ public class XmlProcessor {
                 }
                 transformer.transform();
             } else {
-                return doXSLTT1ransform(resultWriter,xmlSource,xslStr,params, allowStylesheetEntities);
+                return doXSLT1Transform(resultWriter,xmlSource,xslStr,params, allowStylesheetEntities);
             }
 
         } catch (Exception e) {
@@ -578,7 +578,7 @@ public class XmlProcessor {
         return resultWriter.toString();
 	}
 	
-	private static String doXSLTT1ransform(StringWriter resultWriter, Source xmlSource, String xslStr, Map params, boolean allowStylesheetEntities){
+	private static String doXSLT1Transform(StringWriter resultWriter, Source xmlSource, String xslStr, Map params, boolean allowStylesheetEntities){
 		TransformerFactory tFactory;
 	  
 		try {
