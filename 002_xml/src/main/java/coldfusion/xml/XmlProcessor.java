@@ -40,6 +40,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.s9api.Processor;
@@ -521,15 +522,11 @@ public class XmlProcessor {
 	}
 	
 	private static String transform(Source xmlSource, String xslStr, Map parameters, boolean useXSLT2){
-		final Source source = xmlSource;
-		final String xslStrFinal = xslStr;
-		final Map paramFinal = parameters;
-		final boolean useXSLT2Final = useXSLT2;
 		final boolean allowStylesheetEntities = getAllowXXE(parameters);
 	        return (String)AccessController.doPrivileged(new PrivilegedAction() {
 
 	                public Object run(){
-	                       return doTransform(source, xslStrFinal, paramFinal, useXSLT2Final, allowStylesheetEntities);
+	                       return doTransform(xmlSource, xslStr, parameters, useXSLT2, allowStylesheetEntities);
 	                }
 	        });		 
 	}
@@ -562,7 +559,7 @@ public class XmlProcessor {
                 transformer.setDestination(serializer);
                 
 				transformer.setURIResolver(uriResolver);
-                transformer.getUnderlyingController().setRecoveryPolicy(0);
+                transformer.getUnderlyingController().setRecoveryPolicy(Configuration.RECOVER_SILENTLY);
                 if (params != null) {
                     ParamUtil.setXsltParams(transformer, params);
                 }
@@ -667,7 +664,7 @@ public class XmlProcessor {
 				Array nodeArray = new Array();
 				XmlNodeList nodeList = null;
 				while (itr.hasNext()) {
-					XdmItem item = (XdmItem) itr.next();
+					XdmItem item = itr.next();
 					if (item instanceof XdmNode) {
 						Node node = getNode((XdmNode) item);
 						if (node != null) {
@@ -679,7 +676,7 @@ public class XmlProcessor {
 
 				result = nodeArray;
 			} else {
-				XdmItem item = (XdmItem) xpathReturnObj.itemAt(0);
+				XdmItem item = xpathReturnObj.itemAt(0);
 				if (item.isAtomicValue()) {
 					if (item.getUnderlyingValue() instanceof BooleanValue) {
 						result = ((BooleanValue) item.getUnderlyingValue()).getBooleanValue();
